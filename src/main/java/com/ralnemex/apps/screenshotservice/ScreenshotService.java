@@ -206,7 +206,7 @@ public class ScreenshotService extends Service {
         }
 
         recycleBitmap();
-        screenBitmap = Surface.screenshot((int) rotatedDimensions[0], (int) rotatedDimensions[1]);
+        screenBitmap = FrameBuffer.screenshot((int) rotatedDimensions[0], (int) rotatedDimensions[1]);
         if (screenBitmap != null) {
 
             if (requiresRotation) {
