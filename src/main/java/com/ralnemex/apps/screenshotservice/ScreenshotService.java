@@ -146,6 +146,7 @@ public class ScreenshotService extends Service {
     public boolean onUnbind(Intent other) {
         Log.v("ZiiScreenshotService.ScreenshotService", "[onUnbind]");
 
+        mHandler.sendEmptyMessage(1);
 
         return false;
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.DisplayMetrics;
@@ -116,6 +117,13 @@ public class ScreenshotServiceTest {
     public void startIsSticky() {
         ScreenshotService service = controller.get();
         assertEquals(Service.START_STICKY, service.onStartCommand(new Intent().putExtra("notify", true), 0, 1));
+    }
+
+    @Test
+    public void stopsItselfOnceItsClientsUnbind() {
+        controller.startCommand(0, 1).bind().unbind();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
