@@ -109,8 +109,9 @@ public class ScreenshotServiceTest {
         assertSize(given, 0.75f);
         byte[] floor = jpeg(80);
         assertFalse(Arrays.equals(given, floor));
-        assertSize(jpeg(50), 0.75f);
-        assertArrayEquals(floor, jpeg(50));
+        byte[] low = jpeg(50);
+        assertSize(low, 0.75f);
+        assertArrayEquals(floor, low);
     }
 
     @Test
