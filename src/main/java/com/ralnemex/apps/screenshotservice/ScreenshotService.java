@@ -68,7 +68,7 @@ public class ScreenshotService extends Service {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public IBinder onBind(Intent other) {
+    public IBinder onBind(Intent intent) {
         Log.v("ZiiScreenshotService.ScreenshotService", "[onBind]");
 
         if (mHandler != null) {
@@ -76,7 +76,7 @@ public class ScreenshotService extends Service {
         }
 
         if (!initialized) {
-            configure(other);
+            configure(intent);
         }
 
         return binder;
@@ -121,7 +121,7 @@ public class ScreenshotService extends Service {
     }
 
     @Override
-    public void onRebind(Intent other) {
+    public void onRebind(Intent intent) {
         Log.v("ZiiScreenshotService.ScreenshotService", "[onRebind]");
 
 
@@ -143,7 +143,7 @@ public class ScreenshotService extends Service {
     }
 
     @Override
-    public boolean onUnbind(Intent other) {
+    public boolean onUnbind(Intent intent) {
         Log.v("ZiiScreenshotService.ScreenshotService", "[onUnbind]");
 
         mHandler.sendEmptyMessage(1);

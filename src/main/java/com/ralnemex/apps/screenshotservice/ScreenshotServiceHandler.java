@@ -12,8 +12,8 @@ class ScreenshotServiceHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(Message other) {
-        switch (other.what) {
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
             case 1: {
                 service.stopSelf();
                 break;
