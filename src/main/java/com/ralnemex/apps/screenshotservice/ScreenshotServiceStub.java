@@ -23,14 +23,14 @@ public abstract class ScreenshotServiceStub extends Binder implements IScreensho
                 dataOut.writeString("com.ralnemex.apps.screenshotservice.IScreenshotService");
                 return true;
             }
-            case TRANSACTION_1: {
+            case TRANSACTION_getScreenshotJpeg: {
                 dataIn.enforceInterface("com.ralnemex.apps.screenshotservice.IScreenshotService");
                 byte[] _result = this.getScreenshotJpeg(dataIn.readInt());
                 dataOut.writeNoException();
                 dataOut.writeByteArray(_result);
                 return true;
             }
-            case TRANSACTION_2: {
+            case TRANSACTION_getScreenshotPng: {
                 dataIn.enforceInterface("com.ralnemex.apps.screenshotservice.IScreenshotService");
                 byte[] _result = this.getScreenshotPng();
                 dataOut.writeNoException();
@@ -41,7 +41,7 @@ public abstract class ScreenshotServiceStub extends Binder implements IScreensho
         return super.onTransact(code, dataIn, dataOut, flags);
     }
 
-    static final int TRANSACTION_1 = IBinder.FIRST_CALL_TRANSACTION;
-    static final int TRANSACTION_2 = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_getScreenshotJpeg = IBinder.FIRST_CALL_TRANSACTION;
+    static final int TRANSACTION_getScreenshotPng = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
 }
