@@ -249,10 +249,9 @@ public class ScreenshotService extends Service {
                 screenBitmap.compress(Bitmap.CompressFormat.PNG, 85, bufferedStream);
                 bufferedStream.flush();
                 bufferedStream.close();
-                byte[] bytes = outputStream.toByteArray();
+                result = outputStream.toByteArray();
                 outputStream.flush();
                 outputStream.close();
-                result = bytes;
             }
         } catch (Exception exc) {
             Log.e("ZiiScreenshotService.ScreenshotService", "[getScreenshotPng] exception - " + exc);
@@ -298,10 +297,9 @@ public class ScreenshotService extends Service {
                 }
                 bufferedStream.flush();
                 bufferedStream.close();
-                byte[] bytes = outputStream.toByteArray();
+                result = outputStream.toByteArray();
                 outputStream.flush();
                 outputStream.close();
-                result = bytes;
             }
         } catch (Exception exc) {
             Log.e("ZiiScreenshotService.ScreenshotService", "[getScreenshotJpeg] exception - " + exc);
